@@ -1,0 +1,4 @@
+package com.bratevel.rjb6angle
+
+/** Where a computed chord came from. */
+enum class ChordProvenance { MEASURED, MANUFACTURER, ESTIMATED }

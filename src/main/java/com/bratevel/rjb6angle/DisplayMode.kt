@@ -1,0 +1,7 @@
+package com.bratevel.rjb6angle
+
+enum class DisplayMode {
+    X,
+    Y,
+    BOTH
+}

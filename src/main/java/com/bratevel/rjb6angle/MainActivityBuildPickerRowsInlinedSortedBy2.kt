@@ -1,0 +1,13 @@
+/*
+ * Comparator ordering UserPlane items by name; casting any other element type throws
+ * ClassCastException.
+ */
+package com.bratevel.rjb6angle
+
+import java.util.Comparator
+
+class MainActivityBuildPickerRowsInlinedSortedBy2<T> : Comparator<T> {
+    override fun compare(t: T, t2: T): Int {
+        return compareValues((t as UserPlane).name, (t2 as UserPlane).name)
+    }
+}
