@@ -52,7 +52,7 @@ object JetiExport {
 
     /** Template choice per model shape — V-tail ⇒ Avalanche, everything else ⇒ EVOA. */
     fun templateFor(model: ModelThrows): Template =
-        if (model.isVTail) Template.AVAL else Template.EVOA
+        if (model.isVTail()) Template.AVAL else Template.EVOA
 
     /** Which surface a Servo-Code belongs to; null = untouched block. */
     fun surfaceForServoCode(code: Int): ModelSurface? = when (code) {

@@ -219,22 +219,22 @@ object MagicMuseExport {
             val deflectionUp = maxPlus?.minus(zero ?: 0f)
             val deflectionDown = maxMinus?.minus(zero ?: 0f)
             // The raw, possibly null zero is stored as is, while the deflections use the 0
-            // fallback; inverted is always written as false here.
+            // fallback; connected is always written as false here.
             SessionExport.SensorRecord(
                 label = entry.label,
                 surface = entry.surface,
-                sourceAddress = entry.sourceAddress,
-                axis = entry.axis,
-                inverted = false,
+                bluetoothAddress = entry.sourceAddress,
+                axisMode = entry.axis,
+                connected = false,
                 zero = entry.zero,
                 maxPlus = entry.maxPlus,
                 maxMinus = entry.maxMinus,
-                deflectionUp = deflectionUp,
-                deflectionDown = deflectionDown,
-                isComplete = SessionExport.isCalibrationComplete(
+                deflectionPlus = deflectionUp,
+                deflectionMinus = deflectionDown,
+                calibrationComplete = SessionExport.isCalibrationComplete(
                     entry.zero, entry.maxPlus, entry.maxMinus, deflectionUp, deflectionDown,
                 ),
-                isOneSided = SessionExport.isCalibrationOneSided(
+                calibrationOneSided = SessionExport.isCalibrationOneSided(
                     entry.zero, entry.maxPlus, entry.maxMinus,
                 ),
             )
