@@ -57,6 +57,9 @@ public final class ActivityMainBinding {
     public final Spinner brandDropdown;
 
     @NonNull
+    public final TextView brandsText;
+
+    @NonNull
     public final TextView favoritesText;
 
     @NonNull
@@ -173,6 +176,7 @@ public final class ActivityMainBinding {
             @NonNull TextView subtitleText,
             @NonNull TextView findPlaneLabel,
             @NonNull Spinner brandDropdown,
+            @NonNull TextView brandsText,
             @NonNull TextView favoritesText,
             @NonNull TextView aeromuraLinkText,
             @NonNull TextView skyparkLinkText,
@@ -218,6 +222,7 @@ public final class ActivityMainBinding {
         this.subtitleText = subtitleText;
         this.findPlaneLabel = findPlaneLabel;
         this.brandDropdown = brandDropdown;
+        this.brandsText = brandsText;
         this.favoritesText = favoritesText;
         this.aeromuraLinkText = aeromuraLinkText;
         this.skyparkLinkText = skyparkLinkText;
@@ -305,6 +310,7 @@ public final class ActivityMainBinding {
         TextView subtitleText = (TextView) root.findViewById(R.id.subtitleText);
         TextView findPlaneLabel = (TextView) root.findViewById(R.id.findPlaneLabel);
         Spinner brandDropdown = (Spinner) root.findViewById(R.id.brandDropdown);
+        TextView brandsText = (TextView) root.findViewById(R.id.brandsText);
         TextView favoritesText = (TextView) root.findViewById(R.id.favoritesText);
         TextView aeromuraLinkText = (TextView) root.findViewById(R.id.aeromuraLinkText);
         TextView skyparkLinkText = (TextView) root.findViewById(R.id.skyparkLinkText);
@@ -346,7 +352,7 @@ public final class ActivityMainBinding {
         // this check, the lookups, the fields and the constructor.
         if (mainScroll == null || checkUpdateButton == null || languageSpinner == null
                 || homeButton == null || subtitleText == null || findPlaneLabel == null
-                || brandDropdown == null || favoritesText == null || aeromuraLinkText == null
+                || brandDropdown == null || brandsText == null || favoritesText == null || aeromuraLinkText == null
                 || skyparkLinkText == null || rcgroupsLinkText == null || aufwindLinkText == null
                 || statusText == null || rescanButton == null || differentialText == null
                 || modelButton == null || surfaceButton == null || selectedPlaneText == null
@@ -368,7 +374,7 @@ public final class ActivityMainBinding {
         // arguments follow the constructor's parameter order one for one, from mainScroll through
         // betaDisclaimerButton.
         return new ActivityMainBinding((FrameLayout) root, mainScroll, checkUpdateButton,
-                languageSpinner, homeButton, subtitleText, findPlaneLabel, brandDropdown,
+                languageSpinner, homeButton, subtitleText, findPlaneLabel, brandDropdown, brandsText,
                 favoritesText, aeromuraLinkText, skyparkLinkText, rcgroupsLinkText, aufwindLinkText,
                 statusText, rescanButton, differentialText, modelButton, surfaceButton,
                 selectedPlaneText, exportButton, slotsButton, captureButton, magicMuseButton,
