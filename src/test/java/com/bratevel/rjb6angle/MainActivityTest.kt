@@ -57,4 +57,19 @@ class MainActivityTest {
         println(shown)
         assertTrue(shown, shown.contains("+12.5°"))
     }
+
+    @Test
+    fun tappingAngleCyclesDisplayModeAndKeepsIt() {
+        val activity = start()
+        sensor.advertise("AA:BB:CC:DD:EE:02", "RJB6 1A2B.3C4E")
+        idle()
+        sensor.sendAngles("AA:BB:CC:DD:EE:02", 4f, -7f)
+        idle()
+        val row = activity.binding.sensorList.getChildAt(0)
+        row.findViewById<TextView>(R.id.angleValue)!!.performClick()
+        assertEquals("-7.0°", row.findViewById<TextView>(R.id.angleValue)!!.text.toString().replace("+", ""))
+        row.findViewById<TextView>(R.id.angleValue)!!.performClick()
+        assertEquals(android.view.View.VISIBLE, row.findViewById<android.view.View>(R.id.bothValues)!!.visibility)
+        assertEquals("BOTH", app.getSharedPreferences("rjb6_sensors", 0).getString("axis_AA:BB:CC:DD:EE:02", null))
+    }
 }
