@@ -72,4 +72,16 @@ class MainActivityTest {
         assertEquals(android.view.View.VISIBLE, row.findViewById<android.view.View>(R.id.bothValues)!!.visibility)
         assertEquals("BOTH", app.getSharedPreferences("rjb6_sensors", 0).getString("axis_AA:BB:CC:DD:EE:02", null))
     }
+
+    @Test
+    fun restoredModelShowsSetupSectionOnTap() {
+        val model = ModelTable.MODELS.first()
+        app.getSharedPreferences("rjb6_sensors", 0).edit().putString("model_id", model.id).commit()
+        val activity = start()
+        assertTrue(activity.binding.modelButton.text.toString().contains(model.name))
+        assertEquals(android.view.View.GONE, activity.binding.setupCoreText.visibility)
+        activity.binding.setupCoreHeaderText.performClick()
+        assertEquals(android.view.View.VISIBLE, activity.binding.setupCoreText.visibility)
+        assertTrue(activity.binding.setupCoreText.text.isNotEmpty())
+    }
 }
