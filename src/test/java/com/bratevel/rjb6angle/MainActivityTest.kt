@@ -84,4 +84,51 @@ class MainActivityTest {
         assertEquals(android.view.View.VISIBLE, activity.binding.setupCoreText.visibility)
         assertTrue(activity.binding.setupCoreText.text.isNotEmpty())
     }
+
+    @Test
+    fun differentialFollowsTwoSensorsAndTapResetsPeak() {
+        val activity = start()
+        sensor.advertise("AA:BB:CC:DD:EE:11", "RJB6 1A2B.0011")
+        sensor.advertise("AA:BB:CC:DD:EE:12", "RJB6 1A2B.0012")
+        idle()
+        sensor.sendAngles("AA:BB:CC:DD:EE:11", 2f, 0f)
+        sensor.sendAngles("AA:BB:CC:DD:EE:12", -3.5f, 0f)
+        idle()
+        val text = activity.binding.differentialText
+        assertEquals(android.view.View.VISIBLE, text.visibility)
+        assertTrue(text.text.toString(), text.text.contains("live -5.5°, peak 5.5°"))
+        sensor.sendAngles("AA:BB:CC:DD:EE:12", 3f, 0f)
+        idle()
+        assertTrue(text.text.toString(), text.text.contains("live +1.0°, peak 5.5°"))
+        text.performClick()
+        assertTrue(text.text.toString(), text.text.contains("peak 1.0°"))
+    }
+
+    @Test
+    fun calibrationDialogStoresCapturedPointsOnTheRow() {
+        val activity = start()
+        val address = "AA:BB:CC:DD:EE:21"
+        sensor.advertise(address, "RJB6 1A2B.0021")
+        idle()
+        val row = activity.binding.sensorList.getChildAt(0)
+        row.findViewById<android.view.View>(R.id.calibrateButton)!!.performClick()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        fun press(label: String) = buttons(dialog.window!!.decorView).first { it.text == label }.performClick()
+        for ((angle, label) in listOf(1f to "Capture zero", 21f to "Capture max plus", -19f to "Capture max minus")) {
+            sensor.sendAngles(address, angle, 0f)
+            idle()
+            press(label)
+        }
+        press("Store")
+        idle()
+        val summary = row.findViewById<TextView>(R.id.calibrationSummary)!!
+        assertEquals(android.view.View.VISIBLE, summary.visibility)
+        assertEquals("Stored — Zero 0°, Max + +20.0°, Max − -20.0°", summary.text.toString())
+    }
+
+    private fun buttons(v: android.view.View): List<android.widget.Button> = when (v) {
+        is android.widget.Button -> listOf(v)
+        is android.view.ViewGroup -> v.children.flatMap { buttons(it) }.toList()
+        else -> emptyList()
+    }
 }
