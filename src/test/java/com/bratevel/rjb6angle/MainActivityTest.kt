@@ -113,7 +113,7 @@ class MainActivityTest {
         val row = activity.binding.sensorList.getChildAt(0)
         row.findViewById<android.view.View>(R.id.calibrateButton)!!.performClick()
         val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
-        fun press(label: String) = buttons(dialog.window!!.decorView).first { it.text == label }.performClick()
+        fun press(label: String) = find<android.widget.Button>(dialog.window!!.decorView).first { it.text == label }.performClick()
         for ((angle, label) in listOf(1f to "Capture zero", 21f to "Capture max plus", -19f to "Capture max minus")) {
             sensor.sendAngles(address, angle, 0f)
             idle()
@@ -126,9 +126,42 @@ class MainActivityTest {
         assertEquals("Stored — Zero 0°, Max + +20.0°, Max − -20.0°", summary.text.toString())
     }
 
-    private fun buttons(v: android.view.View): List<android.widget.Button> = when (v) {
-        is android.widget.Button -> listOf(v)
-        is android.view.ViewGroup -> v.children.flatMap { buttons(it) }.toList()
-        else -> emptyList()
+
+    private fun latestDialog() = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+
+    private fun positive() {
+        latestDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    private fun views(v: android.view.View): List<android.view.View> =
+        listOf(v) + ((v as? android.view.ViewGroup)?.children?.flatMap { views(it) }?.toList() ?: emptyList())
+
+    private inline fun <reified T : android.view.View> find(v: android.view.View): List<T> = views(v).filterIsInstance<T>()
+
+    @Test
+    fun pickerAsksSurfacesCheckThenSearchesPicksAndHomeClears() {
+        val activity = start()
+        sensor.advertise("AA:BB:CC:DD:EE:31", "RJB6 1A2B.0031")
+        idle()
+        val model = ModelTable.MODELS.first { m ->
+            ModelTable.MODELS.count { it.name.contains(m.name, true) || it.brand.contains(m.name, true) } == 1
+        }
+        activity.binding.modelButton.performClick()
+        idle()
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView.let { allText(it) }.contains("Surfaces check"))
+        positive()
+        val picker = latestDialog().window!!.decorView
+        find<android.widget.EditText>(picker).first().setText(model.name)
+        val list = find<android.widget.ListView>(picker).first()
+        assertEquals(1, list.adapter.count)
+        list.performItemClick(null, 0, 0)
+        idle()
+        positive()
+        assertEquals("Model: ${model.name}", activity.binding.modelButton.text.toString())
+        assertEquals(model.id, app.getSharedPreferences("rjb6_sensors", 0).getString("model_id", null))
+        activity.binding.homeButton.performClick()
+        assertEquals("Model: — tap to choose", activity.binding.modelButton.text.toString())
+        assertEquals(null, app.getSharedPreferences("rjb6_sensors", 0).getString("model_id", null))
     }
 }
