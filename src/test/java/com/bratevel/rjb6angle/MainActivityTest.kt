@@ -111,16 +111,7 @@ class MainActivityTest {
         sensor.advertise(address, "RJB6 1A2B.0021")
         idle()
         val row = activity.binding.sensorList.getChildAt(0)
-        row.findViewById<android.view.View>(R.id.calibrateButton)!!.performClick()
-        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
-        fun press(label: String) = find<android.widget.Button>(dialog.window!!.decorView).first { it.text == label }.performClick()
-        for ((angle, label) in listOf(1f to "Capture zero", 21f to "Capture max plus", -19f to "Capture max minus")) {
-            sensor.sendAngles(address, angle, 0f)
-            idle()
-            press(label)
-        }
-        press("Store")
-        idle()
+        calibrate(row, address)
         val summary = row.findViewById<TextView>(R.id.calibrationSummary)!!
         assertEquals(android.view.View.VISIBLE, summary.visibility)
         assertEquals("Stored — Zero 0°, Max + +20.0°, Max − -20.0°", summary.text.toString())
@@ -163,5 +154,47 @@ class MainActivityTest {
         activity.binding.homeButton.performClick()
         assertEquals("Model: — tap to choose", activity.binding.modelButton.text.toString())
         assertEquals(null, app.getSharedPreferences("rjb6_sensors", 0).getString("model_id", null))
+    }
+
+    /** Captures zero at 1°, plus at 21° and minus at -19° in the row's calibration dialog, then stores. */
+    private fun calibrate(row: android.view.View, address: String) {
+        row.findViewById<android.view.View>(R.id.calibrateButton)!!.performClick()
+        for ((angle, label) in listOf(1f to "Capture zero", 21f to "Capture max plus", -19f to "Capture max minus")) {
+            sensor.sendAngles(address, angle, 0f)
+            idle()
+            press(label)
+        }
+        press("Store")
+    }
+
+    private fun press(label: String) {
+        find<android.widget.Button>(latestDialog().window!!.decorView).first { it.text == label }.performClick()
+        idle()
+    }
+
+    @Test
+    fun slotOfferedAfterCalibrationThenRenamedLoadedAndDeleted() {
+        val activity = start()
+        val address = "AA:BB:CC:DD:EE:41"
+        sensor.advertise(address, "RJB6 1A2B.0041")
+        idle()
+        calibrate(activity.binding.sensorList.getChildAt(0), address)
+        assertTrue(allText(latestDialog().window!!.decorView).contains("Save the current measurements as a slot?"))
+        find<android.widget.EditText>(latestDialog().window!!.decorView).first().setText("Bench")
+        positive()
+        activity.binding.slotsButton.performClick()
+        idle()
+        assertTrue(allText(latestDialog().window!!.decorView).contains("Bench\n1 surface"))
+        press("Rename")
+        find<android.widget.EditText>(latestDialog().window!!.decorView).first().setText("Wing")
+        positive()
+        press("Load")
+        assertEquals("Slot: Wing", activity.binding.slotsButton.text.toString())
+        activity.binding.slotsButton.performClick()
+        idle()
+        press("Delete")
+        positive()
+        assertTrue(allText(latestDialog().window!!.decorView).contains("No saved slots."))
+        assertEquals("Slots", activity.binding.slotsButton.text.toString())
     }
 }
