@@ -106,10 +106,8 @@ class MainActivityTest {
 
     @Test
     fun calibrationDialogStoresCapturedPointsOnTheRow() {
-        val activity = start()
         val address = "AA:BB:CC:DD:EE:21"
-        sensor.advertise(address, "RJB6 1A2B.0021")
-        idle()
+        val activity = startWithSensor(address, "RJB6 1A2B.0021")
         val row = activity.binding.sensorList.getChildAt(0)
         calibrate(row, address)
         val summary = row.findViewById<TextView>(R.id.calibrationSummary)!!
@@ -117,8 +115,17 @@ class MainActivityTest {
         assertEquals("Stored — Zero 0°, Max + +20.0°, Max − -20.0°", summary.text.toString())
     }
 
-
     private fun latestDialog() = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+
+    private fun dialogView() = latestDialog().window!!.decorView
+
+    /** Starts the app with one advertised sensor shown as a row. */
+    private fun startWithSensor(address: String, name: String): MainActivity {
+        val activity = start()
+        sensor.advertise(address, name)
+        idle()
+        return activity
+    }
 
     private fun positive() {
         latestDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
@@ -132,17 +139,15 @@ class MainActivityTest {
 
     @Test
     fun pickerAsksSurfacesCheckThenSearchesPicksAndHomeClears() {
-        val activity = start()
-        sensor.advertise("AA:BB:CC:DD:EE:31", "RJB6 1A2B.0031")
-        idle()
+        val activity = startWithSensor("AA:BB:CC:DD:EE:31", "RJB6 1A2B.0031")
         val model = ModelTable.MODELS.first { m ->
             ModelTable.MODELS.count { it.name.contains(m.name, true) || it.brand.contains(m.name, true) } == 1
         }
         activity.binding.modelButton.performClick()
         idle()
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView.let { allText(it) }.contains("Surfaces check"))
+        assertTrue(allText(dialogView()).contains("Surfaces check"))
         positive()
-        val picker = latestDialog().window!!.decorView
+        val picker = dialogView()
         find<android.widget.EditText>(picker).first().setText(model.name)
         val list = find<android.widget.ListView>(picker).first()
         assertEquals(1, list.adapter.count)
@@ -168,25 +173,23 @@ class MainActivityTest {
     }
 
     private fun press(label: String) {
-        find<android.widget.Button>(latestDialog().window!!.decorView).first { it.text == label }.performClick()
+        find<android.widget.Button>(dialogView()).first { it.text == label }.performClick()
         idle()
     }
 
     @Test
     fun slotOfferedAfterCalibrationThenRenamedLoadedAndDeleted() {
-        val activity = start()
         val address = "AA:BB:CC:DD:EE:41"
-        sensor.advertise(address, "RJB6 1A2B.0041")
-        idle()
+        val activity = startWithSensor(address, "RJB6 1A2B.0041")
         calibrate(activity.binding.sensorList.getChildAt(0), address)
-        assertTrue(allText(latestDialog().window!!.decorView).contains("Save the current measurements as a slot?"))
-        find<android.widget.EditText>(latestDialog().window!!.decorView).first().setText("Bench")
+        assertTrue(allText(dialogView()).contains("Save the current measurements as a slot?"))
+        find<android.widget.EditText>(dialogView()).first().setText("Bench")
         positive()
         activity.binding.slotsButton.performClick()
         idle()
-        assertTrue(allText(latestDialog().window!!.decorView).contains("Bench\n1 surface"))
+        assertTrue(allText(dialogView()).contains("Bench\n1 surface"))
         press("Rename")
-        find<android.widget.EditText>(latestDialog().window!!.decorView).first().setText("Wing")
+        find<android.widget.EditText>(dialogView()).first().setText("Wing")
         positive()
         press("Load")
         assertEquals("Slot: Wing", activity.binding.slotsButton.text.toString())
@@ -194,7 +197,7 @@ class MainActivityTest {
         idle()
         press("Delete")
         positive()
-        assertTrue(allText(latestDialog().window!!.decorView).contains("No saved slots."))
+        assertTrue(allText(dialogView()).contains("No saved slots."))
         assertEquals("Slots", activity.binding.slotsButton.text.toString())
     }
 }
