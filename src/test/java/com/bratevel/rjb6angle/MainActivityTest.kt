@@ -200,4 +200,63 @@ class MainActivityTest {
         assertTrue(allText(dialogView()).contains("No saved slots."))
         assertEquals("Slots", activity.binding.slotsButton.text.toString())
     }
+
+    /** The catalogue carries no throw rows yet, so a calibrated surface has no scale and export stops here. */
+    @Test
+    fun exportOfMeasuredSurfacesWithoutPublishedThrowsHasNothingToWrite() {
+        val model = ModelTable.MODELS.first()
+        app.getSharedPreferences("rjb6_sensors", 0).edit().putString("model_id", model.id).commit()
+        val address = "AA:BB:CC:DD:EE:51"
+        val activity = startWithSensor(address, "RJB6 1A2B.0051")
+        val row = activity.binding.sensorList.getChildAt(0)
+        row.findViewById<TextView>(R.id.sensorLabel)!!.performClick()
+        find<android.widget.EditText>(dialogView()).first().setText("Aileron left")
+        positive()
+        calibrate(row, address)
+        latestDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+        activity.binding.exportButton.performClick()
+        idle()
+        assertEquals("Nothing to write | No calibrated surface has a scale to write. | Done", allText(dialogView()))
+    }
+
+    @Test
+    fun linksAndInviteOpenTheirIntents() {
+        val activity = start()
+        val b = activity.binding
+        for ((link, url) in listOf(b.aeromuraLinkText to "https://play.google.com/store/apps/details?id=com.brainworx.aeromura",
+                b.rcgroupsLinkText to "https://www.rcgroups.com/forums/showthread.php?1000000-sensor-setup-thread")) {
+            link.performClick()
+            val intent = shadowOf(app).nextStartedActivity
+            assertEquals(android.content.Intent.ACTION_VIEW, intent.action)
+            assertEquals(url, intent.dataString)
+        }
+        b.skyparkLinkText.performClick()
+        assertEquals(android.content.Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
+        b.manufacturerInviteText.performClick()
+        val mail = shadowOf(app).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_SENDTO, mail.action)
+        assertEquals("mailto:support@vendor.example", mail.dataString)
+    }
+
+    @Test
+    fun sensorRenamedDeletedAndRestored() {
+        val address = "AA:BB:CC:DD:EE:61"
+        val activity = startWithSensor(address, "RJB6 1A2B.0061")
+        val row = activity.binding.sensorList.getChildAt(0)
+        row.findViewById<TextView>(R.id.sensorLabel)!!.performClick()
+        find<android.widget.EditText>(dialogView()).first().setText("Rudder")
+        positive()
+        assertEquals("Rudder", row.findViewById<TextView>(R.id.sensorLabel)!!.text.toString())
+        row.findViewById<android.view.View>(R.id.deleteButton)!!.performClick()
+        idle()
+        assertEquals(0, activity.binding.sensorList.childCount)
+        activity.binding.slotsButton.performClick()
+        idle()
+        press("Deleted sensors")
+        assertTrue(allText(dialogView()).contains("Rudder\n$address"))
+        press("Restore")
+        sensor.advertise(address, "RJB6 1A2B.0061")
+        idle()
+        assertEquals("Rudder", allText(activity.binding.sensorList).substringBefore(" |"))
+    }
 }
