@@ -259,4 +259,24 @@ class MainActivityTest {
         idle()
         assertEquals("Rudder", allText(activity.binding.sensorList).substringBefore(" |"))
     }
+
+    @Test
+    fun brandDropdownListsThatBrandAndSurfaceButtonCyclesTheTarget() {
+        val activity = start()
+        val brands = (1 until activity.binding.brandDropdown.adapter.count).map { activity.binding.brandDropdown.adapter.getItem(it).toString() }
+        val brand = brands.minBy { b -> ModelTable.MODELS.count { it.brand == b } }
+        activity.binding.brandDropdown.setSelection(brands.indexOf(brand) + 1)
+        idle()
+        val list = find<android.widget.ListView>(dialogView()).first()
+        assertEquals(ModelTable.MODELS.count { it.brand == brand } + 2, list.adapter.count)
+        list.performItemClick(null, 1, 1)
+        idle()
+        positive()
+        val model = ModelTable.byId(app.getSharedPreferences("rjb6_sensors", 0).getString("model_id", null))!!
+        assertEquals(brand, model.brand)
+        assertTrue(activity.binding.targetText.text.startsWith("${model.name} — Ailerons"))
+        activity.binding.surfaceButton.performClick()
+        assertEquals("Surface: Elevator", activity.binding.surfaceButton.text.toString())
+        assertTrue(activity.binding.targetText.text.startsWith("${model.name} — Elevator"))
+    }
 }
