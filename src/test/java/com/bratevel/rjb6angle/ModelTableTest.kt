@@ -50,4 +50,14 @@ class ModelTableTest {
         assertEquals("Lentus — Ailerons (Normal)", label)
         assertEquals(Triple(null, null, null), m.factoryScales(ModelSurface.RUDDER, 1f, 1f))
     }
+
+    @Test
+    fun surfaceLabelsPutVTailAboveFlapsAndFlaperonAboveFlap() {
+        assertEquals(ModelSurface.ELEVATOR, surfaceForLabel("V-Tail rudder left"))
+        assertEquals(ModelSurface.AILERONS, surfaceForLabel("Flaperon R"))
+        assertEquals(ModelSurface.FLAPS, surfaceForLabel("Flap left"))
+        assertEquals(ModelSurface.ELEVATOR, surfaceForLabel("Elevon"))
+        assertEquals(ModelSurface.RUDDER, surfaceForLabel("RUDDER"))
+        assertEquals(null, surfaceForLabel("Spare"))
+    }
 }
