@@ -172,6 +172,13 @@ class MainActivityTest {
         press("Store")
     }
 
+    /** Renames the row's sensor through the dialog a tap on its label opens. */
+    private fun rename(row: android.view.View, label: String) {
+        row.findViewById<TextView>(R.id.sensorLabel)!!.performClick()
+        find<android.widget.EditText>(dialogView()).first().setText(label)
+        positive()
+    }
+
     private fun press(label: String) {
         find<android.widget.Button>(dialogView()).first { it.text == label }.performClick()
         idle()
@@ -209,9 +216,7 @@ class MainActivityTest {
         val address = "AA:BB:CC:DD:EE:51"
         val activity = startWithSensor(address, "RJB6 1A2B.0051")
         val row = activity.binding.sensorList.getChildAt(0)
-        row.findViewById<TextView>(R.id.sensorLabel)!!.performClick()
-        find<android.widget.EditText>(dialogView()).first().setText("Aileron left")
-        positive()
+        rename(row, "Aileron left")
         calibrate(row, address)
         latestDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
         activity.binding.exportButton.performClick()
@@ -243,9 +248,7 @@ class MainActivityTest {
         val address = "AA:BB:CC:DD:EE:61"
         val activity = startWithSensor(address, "RJB6 1A2B.0061")
         val row = activity.binding.sensorList.getChildAt(0)
-        row.findViewById<TextView>(R.id.sensorLabel)!!.performClick()
-        find<android.widget.EditText>(dialogView()).first().setText("Rudder")
-        positive()
+        rename(row, "Rudder")
         assertEquals("Rudder", row.findViewById<TextView>(R.id.sensorLabel)!!.text.toString())
         row.findViewById<android.view.View>(R.id.deleteButton)!!.performClick()
         idle()
