@@ -48,9 +48,7 @@ class MainActivityTest {
 
     @Test
     fun startShowsLiveSensorRows() {
-        val activity = start()
-        sensor.advertise("AA:BB:CC:DD:EE:01", "RJB6 1A2B.3C4D")
-        idle()
+        val activity = startWithSensor("AA:BB:CC:DD:EE:01", "RJB6 1A2B.3C4D")
         assertTrue(sensor.sendAngles("AA:BB:CC:DD:EE:01", 12.5f, -3.25f))
         idle()
         val shown = screen(activity)
@@ -60,9 +58,7 @@ class MainActivityTest {
 
     @Test
     fun tappingAngleCyclesDisplayModeAndKeepsIt() {
-        val activity = start()
-        sensor.advertise("AA:BB:CC:DD:EE:02", "RJB6 1A2B.3C4E")
-        idle()
+        val activity = startWithSensor("AA:BB:CC:DD:EE:02", "RJB6 1A2B.3C4E")
         sensor.sendAngles("AA:BB:CC:DD:EE:02", 4f, -7f)
         idle()
         val row = activity.binding.sensorList.getChildAt(0)
