@@ -223,17 +223,21 @@ class MainActivityTest {
     @Test
     fun linksAndInviteOpenTheirIntents() {
         val activity = start()
-        val b = activity.binding
-        for ((link, url) in listOf(b.aeromuraLinkText to "https://play.google.com/store/apps/details?id=com.brainworx.aeromura",
-                b.rcgroupsLinkText to "https://www.rcgroups.com/forums/showthread.php?1000000-sensor-setup-thread")) {
-            link.performClick()
+        fun tap(label: String) = find<TextView>(activity.binding.root).single { it.text == label && it.isShown }.performClick()
+        assertTrue(find<android.widget.Button>(activity.binding.root).none { it.isShown && it.text.isBlank() })
+        tap("Home")
+        tap("Export model file")
+        assertEquals("Select a plane first", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        for ((link, url) in listOf("Aeromura app on Google Play" to "https://play.google.com/store/apps/details?id=com.brainworx.aeromura",
+                "Sensor setup thread on RCGroups" to "https://www.rcgroups.com/forums/showthread.php?1000000-sensor-setup-thread")) {
+            tap(link)
             val intent = shadowOf(app).nextStartedActivity
             assertEquals(android.content.Intent.ACTION_VIEW, intent.action)
             assertEquals(url, intent.dataString)
         }
-        b.skyparkLinkText.performClick()
+        tap("SkyPark Pro group on Facebook")
         assertEquals(android.content.Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
-        b.manufacturerInviteText.performClick()
+        tap("Mail the manufacturer: ask them to publish the throws of their models")
         val mail = shadowOf(app).nextStartedActivity
         assertEquals(android.content.Intent.ACTION_SENDTO, mail.action)
         assertEquals("mailto:support@vendor.example", mail.dataString)
