@@ -3,9 +3,11 @@
  * table keyed by address, and connects to each through a staggered queue. A found address passes
  * from onDeviceFound to enqueueConnect and pumpConnectQueue, then through the GATT callback to
  * service discovery and a notification subscription, and each notification then goes to
- * handleData. A disconnect closes the GATT handle and starts a one-second retry loop. Changes end
- * in emit or emitStatus, which post snapshots and a status line to the listener on the main
- * looper. stop cancels pending handler tasks and clears every table except the ignored set.
+ * handleData. A disconnect closes the GATT handle and starts a one-second retry loop of up to
+ * MAX_CONNECT_ATTEMPTS connects. Changes end in emit or emitStatus, which post snapshots and a
+ * status line to the listener on the main looper. GATT callbacks are handed to the main looper
+ * first, so only it touches the tables. stop cancels pending handler tasks and clears every table
+ * except the ignored set.
  */
 package com.bratevel.rjb6angle
 
@@ -281,12 +283,15 @@ class BleClient(context: Context, private val listener: Listener) {
 
     override fun onScanFailed(errorCode: Int) {
       Log.w(TAG, "Scan failed: $errorCode")
+      // The failed scan is not running, so the retry's startScan must not see it as started.
+      scanning = false
       mainHandler.postDelayed({ if (running) startScan() }, RECONNECT_DELAY_MS)
     }
   }
 
   private val gattCallback = object : BluetoothGattCallback() {
     override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
+      if (postedToMain { onConnectionStateChange(gatt, status, newState) }) return
       val address = gatt.device.address
       val entry = sensors[address] ?: return
       // Any state change ends the in-flight connect, which lets enqueueConnect queue this address
@@ -315,6 +320,7 @@ class BleClient(context: Context, private val listener: Listener) {
     }
 
     override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
+      if (postedToMain { onServicesDiscovered(gatt, status) }) return
       val address = gatt.device.address
       val entry = sensors[address] ?: return
       // Each failure path disconnects, which leads to STATE_DISCONNECTED and the retry loop.
@@ -370,7 +376,10 @@ class BleClient(context: Context, private val listener: Listener) {
     }
   }
 
-  /** Retries the connect every [RECONNECT_DELAY_MS] while the sensor stays disconnected. */
+  /**
+   * Retries the connect every [RECONNECT_DELAY_MS] while the sensor stays disconnected, until it
+   * has had [MAX_CONNECT_ATTEMPTS] connects.
+   */
   private fun scheduleReconnect(address: String) {
     // add returns false when a timer is already pending, so one sensor has at most one loop at a
     // time.
@@ -381,7 +390,9 @@ class BleClient(context: Context, private val listener: Listener) {
       val entry = sensors[address] ?: return@postDelayed
       // enqueueConnect moves the entry to CONNECTING, so the loop stops on the next tick unless
       // the connect has already failed again.
-      if (entry.state == SensorState.DISCONNECTED) {
+      // After MAX_CONNECT_ATTEMPTS failed connects the loop ends; a fresh advertisement starts it
+      // again with a new budget.
+      if (entry.state == SensorState.DISCONNECTED && entry.connectAttempts < MAX_CONNECT_ATTEMPTS) {
         enqueueConnect(address)
         scheduleReconnect(address)
       }
@@ -423,7 +434,18 @@ class BleClient(context: Context, private val listener: Listener) {
     }, CONNECT_STAGGER_MS)
   }
 
+  /**
+   * GATT callbacks arrive on a binder thread; this hands [block] to the main looper, the one thread
+   * that touches the tables, and is false when the caller is already on it.
+   */
+  private fun postedToMain(block: () -> Unit): Boolean {
+    if (Looper.myLooper() == Looper.getMainLooper()) return false
+    mainHandler.post(block)
+    return true
+  }
+
   private fun handleData(address: String, bytes: ByteArray) {
+    if (postedToMain { handleData(address, bytes) }) return
     val entry = sensors[address] ?: return
     var sawSample = false
     // One notification can yield zero or more samples; only the last sample's angles are kept, and

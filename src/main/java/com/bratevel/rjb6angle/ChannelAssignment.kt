@@ -92,7 +92,8 @@ object ChannelAssignment {
             // digits in the name, is not a segment number.
             val prefixed = if (':' in n) n.substringBefore(':').trim().toIntOrNull() else null
             val folded = prefixed != null && fromEnd == prefixed &&
-                !n.removePrefix(n.substringBefore(':') + ":").any { it.isDigit() }
+                !n.removePrefix(n.substringBefore(':') + ":").replace(Regex("(\\d+)\\s*\\+?\\s*\$"), "")
+                    .any { it.isDigit() }
             // With no trailing number the servo is the base segment, so "Elevator" gives segment 1
             // and "Flap L 3" gives segment 3.
             val segment = if (folded || fromEnd == null) 1 else fromEnd
@@ -294,10 +295,11 @@ object ChannelAssignment {
                 // missing key falls through to the default.
                 wanted != null && wanted in MIN_CHANNEL..MAX_CHANNEL && wanted !in taken -> wanted
                 servo.defaultChannel !in taken -> servo.defaultChannel
-                else -> (MIN_CHANNEL..MAX_CHANNEL).first { it !in taken }
+                else -> (MIN_CHANNEL..MAX_CHANNEL).firstOrNull { it !in taken } ?: servo.defaultChannel
             }
-            // Never hand out a channel twice.
-            val settled = if (channel !in taken) channel else (MIN_CHANNEL..MAX_CHANNEL).first { it !in taken }
+            // Never hand out a channel twice while one is free. Once all 16 are taken, a servo keeps
+            // its default, and duplicateKeys marks it.
+            val settled = if (channel !in taken) channel else (MIN_CHANNEL..MAX_CHANNEL).firstOrNull { it !in taken } ?: channel
             taken.add(settled)
             result[servo.key] = settled
         }

@@ -8,7 +8,7 @@ object FrSkyExport {
     const val TEMPLATE_NAME = "ViperJet"
     const val TEMPLATE_SHA256 =
         "fa23337bf72e40754d4543743a85fc05509b7208ea431fb387bc953fdede0fd0"
-    const val MAX_NAME_LENGTH = 64
+    const val MAX_NAME_LENGTH = 32
 
     data class OutputChange(
         val outputName: String,
@@ -92,7 +92,7 @@ object FrSkyExport {
         // exact.
         val spliced = ByteArray(bytes.size - field.length + nameBytes.size)
         bytes.copyInto(spliced, 0, 0, field.lengthByteOffset)
-        // This fits in one byte because isWritableName caps names at 64 characters.
+        // This fits in one byte because isWritableName caps names at 32 characters.
         spliced[field.lengthByteOffset] = nameBytes.size.toByte()
         nameBytes.copyInto(spliced, field.nameStart)
         // Copying resumes at the old nameEnd, so the NUL terminator and everything after it shift

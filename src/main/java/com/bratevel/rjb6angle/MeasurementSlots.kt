@@ -86,6 +86,7 @@ object MeasurementSlots {
             sb.append("{\"id\":").append(quoted(slot.id))
                 .append(",\"name\":").append(quoted(slot.name))
                 .append(",\"createdAt\":").append(slot.createdAt)
+                .append(",\"planeName\":").append(slot.planeName?.let(::quoted) ?: "null")
                 .append(",\"entries\":[")
             slot.entries.forEachIndexed { ei, e ->
                 if (ei > 0) sb.append(',')
@@ -137,6 +138,7 @@ object MeasurementSlots {
                 name = (so.map["name"] as? JsonValue.Str)?.value ?: "Slot",
                 createdAt = (so.map["createdAt"] as? JsonValue.Num)?.value?.toLong() ?: 0L,
                 entries = entries,
+                planeName = (so.map["planeName"] as? JsonValue.Str)?.value,
             )
         }
         return out

@@ -29,7 +29,7 @@ class NusPayloadParser {
             val signA = match.groupValues[1]
             val bA = signed(signA, match.groupValues[2])
             val bB = signed(match.groupValues[3], match.groupValues[4])
-            // The B value is negated and placed first. For example, "A+12.5B-3" yields
+            // The B value is negated and placed first. For example, "A+12.5B-3\n" yields
             // AngleSample(3.0, 12.5).
             out.add(AngleSample(-bB, bA))
 
@@ -65,9 +65,11 @@ class NusPayloadParser {
 
     companion object {
         // Match A<sign><digits>[.<digits>]B<sign><digits>[.<digits>], where
-        // each sign is '+' or '-' and whitespace may appear between parts.
+        // each sign is '+' or '-' and whitespace may appear between parts. The B number only
+        // counts once a character that cannot continue it follows, so digits still to come in
+        // the next notification are not cut off.
         private val PAYLOAD_REGEX =
-            Regex("""A\s*([+-])\s*(\d+(?:\.\d+)?)\s*B\s*([+-])\s*(\d+(?:\.\d+)?)""")
+            Regex("""A\s*([+-])\s*(\d+(?:\.\d+)?)\s*B\s*([+-])\s*(\d+(?:\.\d+)?)(?=[^\d.])""")
 
         private const val MAX_BUFFER_CHARS = 512
     }

@@ -7,6 +7,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothLeScanner
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,5 +33,30 @@ class BleClientTest {
         assertEquals(BleClient.SensorState.CONNECTED, s.state)
         assertEquals(12.5f, s.xDegrees!!, 0.001f)
         assertEquals(-3.25f, s.yDegrees!!, 0.001f)
+    }
+
+    @Test
+    fun failedScanIsStartedAgain() {
+        val context = RuntimeEnvironment.getApplication()
+        SensorStandIn(context).enableBluetooth()
+        val statuses = mutableListOf<String>()
+        val client = BleClient(context, object : BleClient.Listener {
+            override fun onSensorsChanged(sensors: List<BleClient.SensorSnapshot>) = Unit
+            override fun onStatus(status: String) { statuses += status }
+        })
+        client.start()
+        ShadowLooper.idleMainLooper()
+        statuses.clear()
+        val scanner = context.getSystemService(android.bluetooth.BluetoothManager::class.java)!!.adapter.bluetoothLeScanner
+        Shadow.extract<ShadowBluetoothLeScanner>(scanner).scanCallbacks.toList().forEach { it.onScanFailed(2) }
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals(listOf("Scanning for Mr MPX sensors…"), statuses)
+    }
+
+    @Test
+    fun payloadSplitInsideTheBDigitsIsReassembled() {
+        val parser = NusPayloadParser()
+        assertEquals(emptyList<AngleSample>(), parser.feed("A+12.5B-3".toByteArray()))
+        assertEquals(listOf(AngleSample(34.25f, 12.5f)), parser.feed("4.25\nA-1".toByteArray()))
     }
 }

@@ -11,7 +11,8 @@ class MeasurementSlotsTest {
             SlotEntry("Aileron left", ModelSurface.AILERONS, 21.5f, -19.25f, 0.1f, "Y", "AA:01"),
             SlotEntry("Spare", null, null, -3f, null, "X", "AA:02"),
         ))
-        assertEquals(listOf(slot), MeasurementSlots.fromJson(MeasurementSlots.toJson(listOf(slot))))
+        val bound = slot.copy(id = "id-2", planeName = "Heron")
+        assertEquals(listOf(slot, bound), MeasurementSlots.fromJson(MeasurementSlots.toJson(listOf(slot, bound))))
         val unknown = MeasurementSlots.toJson(listOf(slot)).replace("\"AILERONS\"", "\"CANARD\"")
         assertEquals(null, MeasurementSlots.fromJson(unknown).single().entries.first().surface)
         assertEquals(emptyList<MeasurementSlot>(), MeasurementSlots.fromJson("{\"slots\":[{\"id\":\"x\"}"))

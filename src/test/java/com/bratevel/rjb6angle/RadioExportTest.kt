@@ -31,4 +31,12 @@ class RadioExportTest {
         assertTrue(runCatching { FrSkyExport.build(ByteArray(48), "x", scales) }.exceptionOrNull() is IllegalArgumentException)
         assertTrue(runCatching { CockpitSxExport.build("<cockpitsx>".toByteArray(), scales) }.isFailure)
     }
+
+    @Test
+    fun channelsResolveForMoreServosThanChannels() {
+        val servos = (1..17).map { ChannelAssignment.ServoSlot("s$it", "S$it", null, null, 0, minOf(it, 16), -1, "S$it") }
+        val channels = ChannelAssignment.resolve(servos, emptyMap())
+        assertEquals((1..16).toList(), (1..16).map { channels["s$it"] })
+        assertEquals(setOf("s16", "s17"), ChannelAssignment.duplicateKeys(servos, channels))
+    }
 }
