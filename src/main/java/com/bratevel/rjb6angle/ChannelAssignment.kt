@@ -87,13 +87,13 @@ object ChannelAssignment {
         surfaceForLabel(n)?.let { surface ->
             val side = PairEqualize.sideForLabel(n) ?: servoSide(n)
             // A trailing number, optionally followed by "+", is the segment number.
-            val fromEnd = Regex("(\\d+)\\s*\\+?\\s*\$").find(n)?.groupValues?.get(1)?.toIntOrNull()
+            val trailingNumber = Regex("(\\d+)\\s*\\+?\\s*\$")
+            val fromEnd = trailingNumber.find(n)?.groupValues?.get(1)?.toIntOrNull()
             // A leading "N:" preamble that merely repeats the trailing number, with no other
             // digits in the name, is not a segment number.
             val prefixed = if (':' in n) n.substringBefore(':').trim().toIntOrNull() else null
             val folded = prefixed != null && fromEnd == prefixed &&
-                !n.removePrefix(n.substringBefore(':') + ":").replace(Regex("(\\d+)\\s*\\+?\\s*\$"), "")
-                    .any { it.isDigit() }
+                !n.removePrefix(n.substringBefore(':') + ":").replace(trailingNumber, "").any { it.isDigit() }
             // With no trailing number the servo is the base segment, so "Elevator" gives segment 1
             // and "Flap L 3" gives segment 3.
             val segment = if (folded || fromEnd == null) 1 else fromEnd
