@@ -58,19 +58,14 @@ class MainActivity : AppCompatActivity(), BleClient.Listener {
     companion object {
         private const val CAL_ONE_SIDED_NEAR_ZERO_DEG = 1.0f
         private const val CAL_ONE_SIDED_SUBSTANTIAL_DEG = 10.0f
-        private const val KEY_ACTIVE_SLOT = "active_slot_id"
         private const val KEY_CAL_MAXMINUS_PREFIX = "cal_maxminus_"
         private const val KEY_CAL_MAXPLUS_PREFIX = "cal_maxplus_"
         private const val KEY_CAL_ZERO_PREFIX = "cal_zero_"
-        private const val KEY_EXPORT_RADIO = "export_radio"
         private const val KEY_EXPORT_SLOT = "export_slot"
         private const val KEY_EXPORT_SLOT_JETI = "export_slot_jeti"
-        private const val KEY_IGNORED_ADDRESSES = "ignored_addresses"
-        private const val KEY_IGNORED_LABEL_PREFIX = "ignored_label_"
         private const val KEY_LABEL_PREFIX = "label_"
         private const val KEY_MODEL = "model_id"
         private const val KEY_MODE_PREFIX = "axis_"
-        private const val KEY_SLOTS = "measurement_slots_v1"
         private const val KEY_SURFACE = "surface"
         private const val PREFS_NAME = "rjb6_sensors"
         private const val RCGROUPS_THREAD_URL = "https://www.rcgroups.com/forums/showthread.php?1000000-sensor-setup-thread"
@@ -99,7 +94,7 @@ class MainActivity : AppCompatActivity(), BleClient.Listener {
                 // The name is checked against the parsed slot, or against 36 when the slot is
                 // invalid. This way a bad slot reports only the slot error and does not also mark
                 // the name invalid.
-                it.isNotEmpty() && JetiExport.exportFileName(parsedSlot(slotInput) ?: 36, it) != null
+                it.isNotEmpty() && JetiExport.exportFileName(parsedSlot(slotInput) ?: JetiExport.DEFAULT_SLOT, it) != null
             }
     }
 
@@ -259,7 +254,7 @@ class MainActivity : AppCompatActivity(), BleClient.Listener {
         // Load persisted slots and restore the active one if it still exists.
         savedSlots = loadSlots().toMutableList()
         // The stored active id is kept only if a loaded slot still has that id.
-        activeSlotId = prefs.getString(KEY_ACTIVE_SLOT, null)?.takeIf { id -> savedSlots.any { it.id == id } }
+        activeSlotId = prefs.getString(PREF_ACTIVE_SLOT_ID, null)?.takeIf { id -> savedSlots.any { it.id == id } }
         binding.slotsButton.setOnClickListener { showSlotManager() }
         refreshSlotsButton()
         binding.shopLinkText.setOnClickListener {
@@ -656,7 +651,7 @@ class MainActivity : AppCompatActivity(), BleClient.Listener {
             .setPositiveButton(R.string.confirm_plane_confirm) { _, _ ->
                 selectedModelId = mt.id
                 // The choice is saved under "model_id". apply() writes it asynchronously.
-                prefs.edit().putString("model_id", selectedModelId).apply()
+                prefs.edit().putString(KEY_MODEL, selectedModelId).apply()
                 refreshTarget()
                 // The export offer appears only if there is something to export: calibrations or
                 // an active slot.
@@ -1363,7 +1358,7 @@ class MainActivity : AppCompatActivity(), BleClient.Listener {
         val slotNote = TextView(this).apply { textSize = 14f; text = getString(R.string.export_slot_note) }
         // A stored value outside 1..999 is pulled into range. It is shown zero-padded with
         // Locale.US digits, so 9 appears as "009".
-        val initialSlot = prefs.getInt("export_slot", 9).coerceIn(1, 999)
+        val initialSlot = prefs.getInt(KEY_EXPORT_SLOT, CockpitSxExport.DEFAULT_SLOT).coerceIn(1, 999)
         val slotInput = EditText(this).apply {
             inputType = InputType.TYPE_CLASS_NUMBER
             setText(String.format(Locale.US, "%03d", initialSlot))
@@ -1518,7 +1513,7 @@ class MainActivity : AppCompatActivity(), BleClient.Listener {
                 val parsedModelName = nameInput.parsedName() ?: return@setPositiveButton
                 // The slot is remembered before the build runs, so it is kept even if the export
                 // later fails.
-                prefs.edit().putInt("export_slot", parsedSlot).apply()
+                prefs.edit().putInt(KEY_EXPORT_SLOT, parsedSlot).apply()
                 doExport(model, calibrations, parsedSlot, parsedModelName)
             }
             .setNegativeButton(R.string.dialog_cancel, null)
@@ -1876,7 +1871,7 @@ class MainActivity : AppCompatActivity(), BleClient.Listener {
         })
         // A stored slot outside 1..9999 is clamped into range so the field always opens with a
         // value parsedSlot accepts; 36 is the default when nothing was saved.
-        val defaultSlot = prefs.getInt("export_slot_jeti", 36).coerceIn(1..9999)
+        val defaultSlot = prefs.getInt(KEY_EXPORT_SLOT_JETI, JetiExport.DEFAULT_SLOT).coerceIn(1..9999)
         val slotInput = EditText(this).apply {
             inputType = InputType.TYPE_CLASS_NUMBER
             // Locale.US keeps the digits ASCII whatever the device locale is, and %04d zero-pads
@@ -2002,7 +1997,7 @@ class MainActivity : AppCompatActivity(), BleClient.Listener {
             .setPositiveButton(R.string.export_build) { _, _ ->
                 val exportSlot = parsedSlot(slotInput) ?: return@setPositiveButton
                 val exportName = parsedName(nameInput, slotInput) ?: return@setPositiveButton
-                prefs.edit().putInt("export_slot_jeti", exportSlot).apply()
+                prefs.edit().putInt(KEY_EXPORT_SLOT_JETI, exportSlot).apply()
                 doJetiExport(model, calibrations, template, exportSlot, exportName)
             }
             .setNegativeButton(R.string.dialog_cancel, null)
@@ -2558,7 +2553,7 @@ class MainActivity : AppCompatActivity(), BleClient.Listener {
                     selectedModelId = null
                     // SharedPreferences treats putString with a null value as removing the key, so
                     // choosing "no model" clears the saved id.
-                    prefs.edit().putString("model_id", selectedModelId).apply()
+                    prefs.edit().putString(KEY_MODEL, selectedModelId).apply()
                     refreshTarget()
                 }
             }
@@ -2821,7 +2816,7 @@ class MainActivity : AppCompatActivity(), BleClient.Listener {
 
     // Restores the per-sensor X/Y/Both mode saved for this address (default X).
     private fun loadMode(address: String): DisplayMode =
-        when (prefs.getString("axis_$address", null)) {
+        when (prefs.getString("$KEY_MODE_PREFIX$address", null)) {
             "Y" -> DisplayMode.Y
             "BOTH" -> DisplayMode.BOTH
             else -> DisplayMode.X
@@ -2831,16 +2826,16 @@ class MainActivity : AppCompatActivity(), BleClient.Listener {
     private fun saveMode(ui: SensorUi) {
         // The enum name is stored, which loadMode matches as "Y" or "BOTH". A missing or unknown
         // value reads back as X.
-        prefs.edit().putString("axis_${ui.address}", ui.mode.name).apply()
+        prefs.edit().putString("$KEY_MODE_PREFIX${ui.address}", ui.mode.name).apply()
     }
 
     // Restores the custom label typed for this address, if any.
     private fun loadLabel(address: String): String? =
-        prefs.getString("label_$address", null)
+        prefs.getString("$KEY_LABEL_PREFIX$address", null)
 
     // Saves the current label for this address.
     private fun saveLabel(ui: SensorUi) {
-        prefs.edit().putString("label_${ui.address}", ui.label).apply()
+        prefs.edit().putString("$KEY_LABEL_PREFIX${ui.address}", ui.label).apply()
     }
 
     // ---- Calibration ----
@@ -2877,18 +2872,18 @@ class MainActivity : AppCompatActivity(), BleClient.Listener {
     private fun loadCalibration(ui: SensorUi) {
         // The contains checks keep missing points null instead of reading the default 0f, which
         // would look like a captured 0°.
-        if (prefs.contains("cal_maxplus_${ui.address}")) ui.calMaxPlus = prefs.getFloat("cal_maxplus_${ui.address}", 0f)
-        if (prefs.contains("cal_maxminus_${ui.address}")) ui.calMaxMinus = prefs.getFloat("cal_maxminus_${ui.address}", 0f)
-        if (prefs.contains("cal_zero_${ui.address}")) ui.calZero = prefs.getFloat("cal_zero_${ui.address}", 0f)
+        if (prefs.contains("$KEY_CAL_MAXPLUS_PREFIX${ui.address}")) ui.calMaxPlus = prefs.getFloat("$KEY_CAL_MAXPLUS_PREFIX${ui.address}", 0f)
+        if (prefs.contains("$KEY_CAL_MAXMINUS_PREFIX${ui.address}")) ui.calMaxMinus = prefs.getFloat("$KEY_CAL_MAXMINUS_PREFIX${ui.address}", 0f)
+        if (prefs.contains("$KEY_CAL_ZERO_PREFIX${ui.address}")) ui.calZero = prefs.getFloat("$KEY_CAL_ZERO_PREFIX${ui.address}", 0f)
     }
 
     private fun saveCalibration(ui: SensorUi) {
         prefs.edit().apply {
             // A cleared (null) point removes its key, so an old value is not reloaded on the next
             // start.
-            ui.calMaxPlus?.let { putFloat("cal_maxplus_${ui.address}", it) } ?: remove("cal_maxplus_${ui.address}")
-            ui.calMaxMinus?.let { putFloat("cal_maxminus_${ui.address}", it) } ?: remove("cal_maxminus_${ui.address}")
-            ui.calZero?.let { putFloat("cal_zero_${ui.address}", it) } ?: remove("cal_zero_${ui.address}")
+            ui.calMaxPlus?.let { putFloat("$KEY_CAL_MAXPLUS_PREFIX${ui.address}", it) } ?: remove("$KEY_CAL_MAXPLUS_PREFIX${ui.address}")
+            ui.calMaxMinus?.let { putFloat("$KEY_CAL_MAXMINUS_PREFIX${ui.address}", it) } ?: remove("$KEY_CAL_MAXMINUS_PREFIX${ui.address}")
+            ui.calZero?.let { putFloat("$KEY_CAL_ZERO_PREFIX${ui.address}", it) } ?: remove("$KEY_CAL_ZERO_PREFIX${ui.address}")
             apply()
         }
     }
@@ -2970,7 +2965,8 @@ class MainActivity : AppCompatActivity(), BleClient.Listener {
         val minus = kotlin.math.abs(calDeflection(maxMinus, zero))
         // Deflection on one side noticeably beyond noise (~1deg floor) while the
         // other side barely moves off zero.
-        return (plus <= 1f && minus >= 10f) || (minus <= 1f && plus >= 10f)
+        return (plus <= CAL_ONE_SIDED_NEAR_ZERO_DEG && minus >= CAL_ONE_SIDED_SUBSTANTIAL_DEG) ||
+            (minus <= CAL_ONE_SIDED_NEAR_ZERO_DEG && plus >= CAL_ONE_SIDED_SUBSTANTIAL_DEG)
     }
 
     private fun updateCalibrationDialog(ui: SensorUi) {
