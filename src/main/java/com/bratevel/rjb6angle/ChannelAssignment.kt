@@ -56,7 +56,7 @@ object ChannelAssignment {
         val defaultChannel: Int,
         val templateServoIndex: Int,
         val writeName: String,
-        val segment: Int = 1,
+        val segment: Int = SEGMENT_DEFAULT,
     )
 
     /** A physical segment, tracked independently of any channel a servo is put on. */
@@ -96,7 +96,7 @@ object ChannelAssignment {
                 !n.removePrefix(n.substringBefore(':') + ":").replace(trailingNumber, "").any { it.isDigit() }
             // With no trailing number the servo is the base segment, so "Elevator" gives segment 1
             // and "Flap L 3" gives segment 3.
-            val segment = if (folded || fromEnd == null) 1 else fromEnd
+            val segment = if (folded || fromEnd == null) SEGMENT_DEFAULT else fromEnd
             return SegmentId(surface, side, segment)
         }
         // The short form is a side letter, a surface letter, optional digits and an optional "+",
@@ -111,7 +111,7 @@ object ChannelAssignment {
         }
         // A missing digit group yields an empty string, which toIntOrNull turns into null, so the
         // segment falls back to 1.
-        return SegmentId(surface, side, spoiler.groupValues[3].toIntOrNull() ?: 1)
+        return SegmentId(surface, side, spoiler.groupValues[3].toIntOrNull() ?: SEGMENT_DEFAULT)
     }
 
     /**
@@ -124,7 +124,7 @@ object ChannelAssignment {
         val side = when (id.side) {
             PairEqualize.Side.LEFT -> "-left"; PairEqualize.Side.RIGHT -> "-right"; null -> ""
         }
-        return id.surface.name.lowercase() + side + if (id.segment == 1) "" else "-${id.segment}"
+        return id.surface.name.lowercase() + side + if (id.segment == SEGMENT_DEFAULT) "" else "-${id.segment}"
     }
 
     /** The preset slot a known servo occupies, or null if the name names no surface.
@@ -220,14 +220,14 @@ object ChannelAssignment {
         }
         // Spoilers are added before extra segments, so they claim the first surplus spots.
         if (spoilers) {
-            addSynthetic("Spoiler L", null, PairEqualize.Side.LEFT, SPOILER_FUNCTION_SLOT, "spoiler", 1)
-            addSynthetic("Spoiler R", null, PairEqualize.Side.RIGHT, SPOILER_FUNCTION_SLOT, "spoiler", 1)
+            addSynthetic("Spoiler L", null, PairEqualize.Side.LEFT, SPOILER_FUNCTION_SLOT, "spoiler", SEGMENT_DEFAULT)
+            addSynthetic("Spoiler R", null, PairEqualize.Side.RIGHT, SPOILER_FUNCTION_SLOT, "spoiler", SEGMENT_DEFAULT)
         }
         // Only segments above 1 count, and duplicates are dropped. Sorting by SEGMENT_ORDER makes
         // spot assignment independent of input order. A segment whose surface and side have no
         // base servo gets nothing.
-        extraSegments.filter { it.segment > 1 }.distinct().sortedWith(SEGMENT_ORDER).forEach { s ->
-            slots.firstOrNull { it.surface == s.surface && it.side == s.side && it.segment == 1 }?.let { base ->
+        extraSegments.filter { it.segment > SEGMENT_DEFAULT }.distinct().sortedWith(SEGMENT_ORDER).forEach { s ->
+            slots.firstOrNull { it.surface == s.surface && it.side == s.side && it.segment == SEGMENT_DEFAULT }?.let { base ->
                 addSynthetic("${base.label} ${s.segment}", s.surface, s.side, base.functionSlot, null, s.segment, segmentKey(s))
             }
         }
@@ -243,7 +243,7 @@ object ChannelAssignment {
         // Keys already in base mark segments that need no new servo. This works because segmentKey
         // matches the keys servosFor gives extra segments.
         val keys = base.map { it.key }.toSet()
-        val missing = segments.filter { it.segment > 1 }.distinct().sortedWith(SEGMENT_ORDER)
+        val missing = segments.filter { it.segment > SEGMENT_DEFAULT }.distinct().sortedWith(SEGMENT_ORDER)
             .filter { segmentKey(it) !in keys }
         if (missing.isEmpty()) return base
         val out = ArrayList(base)
@@ -254,7 +254,7 @@ object ChannelAssignment {
         for (s in missing) {
             // A segment without a base servo for its surface and side is skipped and uses no
             // channel.
-            val first = base.firstOrNull { it.surface == s.surface && it.side == s.side && it.segment == 1 } ?: continue
+            val first = base.firstOrNull { it.surface == s.surface && it.side == s.side && it.segment == SEGMENT_DEFAULT } ?: continue
             out.add(ServoSlot(segmentKey(s), "${first.label} ${s.segment}", s.surface, s.side, first.functionSlot,
                 next, -1, "${first.label} ${s.segment}+", s.segment))
             // The search continues upward from the previous pick and also avoids channels just
@@ -332,7 +332,7 @@ object ChannelAssignment {
             // a template servo's base segment gets an empty segmentKey. Added servos and extra
             // segments carry their full key.
             Placement(it.templateServoIndex, it.functionSlot, (channels[it.key] ?: it.defaultChannel) - 1, it.writeName,
-                if (it.segment <= 1 && it.templateServoIndex != -1) "" else it.key)
+                if (it.segment <= SEGMENT_DEFAULT && it.templateServoIndex != -1) "" else it.key)
         }
 
     /**

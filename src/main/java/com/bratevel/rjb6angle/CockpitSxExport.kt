@@ -121,7 +121,8 @@ object CockpitSxExport {
                 val seg1 = servos.firstOrNull {
                     ChannelAssignment.functionSlotForServoName(it.name) ==
                         p.functionSlot &&
-                        (ChannelAssignment.segmentOf(it.name)?.segment ?: 1) == 1
+                        (ChannelAssignment.segmentOf(it.name)?.segment ?: ChannelAssignment.SEGMENT_DEFAULT) ==
+                        ChannelAssignment.SEGMENT_DEFAULT
                 }?.index
                 val s = segmentScales[p.segmentKey]
                 // Only the first and third points are scaled. For example, source points [-100, 0,
