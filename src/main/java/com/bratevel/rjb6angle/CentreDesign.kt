@@ -10,7 +10,7 @@ import java.security.MessageDigest
 object CentreDesign {
 
     /** The radio clamps a stored servo centre to this magnitude. */
-    private const val CORE_CENTRE_LIMIT = 200
+    const val CORE_CENTRE_LIMIT = 200
 
     /** The new stored centre field and the raw part of the offset that did not fit in it. */
     data class CoreBooking(val centreField: Int, val unbookedRaw: Int)

@@ -733,8 +733,8 @@ object CoreExport {
         // Servo centres beyond ±200 are clamped; the clamped-off amount moves into the
         // servo's first mixer curve.
         for (servo in parseServoBlocks(text)) {
-            if (kotlin.math.abs(servo.centre) <= 200) continue
-            val newCentre = servo.centre.coerceIn(-200, 200)
+            if (abs(servo.centre) <= CentreDesign.CORE_CENTRE_LIMIT) continue
+            val newCentre = servo.centre.coerceIn(-CentreDesign.CORE_CENTRE_LIMIT, CentreDesign.CORE_CENTRE_LIMIT)
             // For example, a centre of 260 becomes 200 with a delta of 60, which is added to every
             // point of the curve; a centre of -250 becomes -200 with a delta of -50.
             val delta = servo.centre - newCentre
@@ -751,14 +751,14 @@ object CoreExport {
         // Curves with a point beyond ±2047 are compressed about their centre point.
         val toFix = HashSet(newPoints.keys)
         for ((i, c) in curves) {
-            if (c.points.any { kotlin.math.abs(it) > 2047 }) toFix.add(i)
+            if (c.points.any { abs(it) > 2047 }) toFix.add(i)
         }
         for (i in toFix) {
             val pts = pointsOf(newPoints, curves, i) ?: continue
             // Index 16 is the middle point of a 33-point curve and serves as the centre for the
             // compression.
             val peak = pts[16]
-            if (pts.any { kotlin.math.abs(it) > 2047 }) {
+            if (pts.any { abs(it) > 2047 }) {
                 val fixed = compressAbout(pts, peak)
                 // The results are copied into the same list so that the working copy in newPoints
                 // holds them.
@@ -975,14 +975,14 @@ object CoreExport {
                 if (s == null || ll == null) return
                 // A null angle skips the comparison. For example, 12.34° against 12.41° differ by
                 // 0.07, which is more than 0.05, and give "up 12.3° stored vs 12.4° live".
-                if (kotlin.math.abs(s - ll) > 0.05) diffs.add("$label %.1f° stored vs %.1f° live".format(s, ll))
+                if (abs(s - ll) > 0.05) diffs.add("$label %.1f° stored vs %.1f° live".format(s, ll))
             }
             cmp("up", stored.plusDeg, liveOne.plusDeg)
             cmp("down", stored.minusDeg, liveOne.minusDeg)
             // The raw check, with a tolerance of 8, is used only when the angles raised no
             // difference.
-            if (diffs.isEmpty() && (kotlin.math.abs(stored.plusRaw - liveOne.plusRaw) > 8 ||
-                    kotlin.math.abs(stored.minusRaw - liveOne.minusRaw) > 8)) {
+            if (diffs.isEmpty() && (abs(stored.plusRaw - liveOne.plusRaw) > 8 ||
+                    abs(stored.minusRaw - liveOne.minusRaw) > 8)) {
                 diffs.add("the stored throw differs from the live command")
             }
             if (diffs.isNotEmpty()) {
@@ -1167,12 +1167,12 @@ object CoreExport {
                 if (choices.isNotEmpty()) {
                     // Picks the stick end where the template's crow swing is largest, and the
                     // export is measured at that same end.
-                    val (chPush, refDelta) = choices.maxBy { kotlin.math.abs(it.second) }
+                    val (chPush, refDelta) = choices.maxBy { abs(it.second) }
                     if (refDelta != 0) {
                         val outDelta = crowDelta(outText, o, outCurves, outFuncs, chPush, outCond)
                         // An integer form of |out| < 0.9·|ref|: with ref 1000, an out of 899 gives
                         // 8990 < 9000 and is flagged, while 900 is not.
-                        if (outDelta != null && kotlin.math.abs(outDelta) * 10 < kotlin.math.abs(refDelta) * 9)
+                        if (outDelta != null && abs(outDelta) * 10 < abs(refDelta) * 9)
                             crowSwapped += CrowClip(t.name, refDelta, outDelta)
                     }
                 }
@@ -1235,7 +1235,7 @@ object CoreExport {
         if (tmpl == 0) return true
         if (mix == 0 || (mix > 0) != (tmpl > 0)) return false
         // Example: with tmpl 400, a mix of 200 passes (400 >= 400), while 199 fails.
-        return kotlin.math.abs(mix) * 2 >= kotlin.math.abs(tmpl) // at least half the template's travel
+        return abs(mix) * 2 >= abs(tmpl) // at least half the template's travel
     }
 
     /*
@@ -1648,7 +1648,7 @@ object CoreExport {
                 failures.add("$name: its endpoints are swapped — a reversal must be written in the servo's function travel, not by swapping min/max.")
             }
             // The check uses the absolute value, so -200 and 200 pass while 201 or -201 fails.
-            if (abs(b.centre) > 200) {
+            if (abs(b.centre) > CentreDesign.CORE_CENTRE_LIMIT) {
                 failures.add("$name: its centre is ${b.centre}, beyond the radio's ±200 limit — the radio would silently clamp it.")
             }
             if (template == Template.HANDBUILD) {
@@ -2257,7 +2257,7 @@ object CoreExport {
         // The ideal ramp value at point i is -2047 + 4094*i/32, for example about -1919 at i = 1
         // and 0 at i = 16; the 1-count tolerance absorbs rounding.
         return points.indices.all { i ->
-            kotlin.math.abs(points[i] - (-2047 + 4094 * i / 32.0).roundToInt()) <= 1
+            abs(points[i] - (-2047 + 4094 * i / 32.0).roundToInt()) <= 1
         }
     }
 
@@ -2324,7 +2324,7 @@ object CoreExport {
                     val minus = curveValueAt(curve, -2047) - restRaw
                     // Example: rest value 200, curve ends at 1800 and -1600 give plus 1600 and
                     // minus -1800, so the range is 1800.
-                    val range = maxOf(kotlin.math.abs(plus), kotlin.math.abs(minus))
+                    val range = maxOf(abs(plus), abs(minus))
                     if (range > 0) out[servo.name] = ServoRuler(deployRawPerDeg = range / full)
                 }
                 // Elevator/rudder: the bigger curve extent gets the bigger measured
@@ -2394,7 +2394,7 @@ object CoreExport {
         val keyCurve = tray?.setups?.firstOrNull { it.index == keyMask }?.curveIdx?.let { candCurves[it] }?.points
         // Flex differential in percent: 0 = symmetric, 100 = no throw on the reduced side.
         val flexFactor = 1.0 - (tray?.setups?.firstOrNull { it.index == diffMask }
-            ?.flexDifferential?.values?.firstOrNull()?.let { kotlin.math.abs(it) } ?: 0) / 100.0
+            ?.flexDifferential?.values?.firstOrNull()?.let { abs(it) } ?: 0) / 100.0
 
         // Input passed through the setup curve (when there is one), rounded.
         fun roundedCurveValue(points: List<Int>?, input: Double): Int =
@@ -2413,7 +2413,7 @@ object CoreExport {
                         val c = curveValueAt(pts, candInputs[crow] ?: 0)
                         val plus = curveValueAt(pts, 2047) - c
                         val minus = curveValueAt(pts, -2047) - c
-                        (if (kotlin.math.abs(minus) >= kotlin.math.abs(plus)) minus else plus)
+                        (if (abs(minus) >= abs(plus)) minus else plus)
                             .let { if (it > 0) 1 else if (it < 0) -1 else 0 }
                     } ?: 0
             if (crowSign == 0) continue  // Crow doesn't move this servo
@@ -2682,7 +2682,7 @@ object CoreExport {
             // setup decides the sign. For example, values 0, 12 and -25 give -25, so the sign is
             // -1. If every value is zero or none exists, the sign is null.
             val sign = aileronSetups?.setups.orEmpty().flatMap { it.flexDifferential.values }
-                .maxByOrNull { kotlin.math.abs(it) }?.takeIf { it != 0 }?.let { if (it < 0) -1 else +1 }
+                .maxByOrNull { abs(it) }?.takeIf { it != 0 }?.let { if (it < 0) -1 else +1 }
             if (sign == null) warnings += "The file carries no differential of its own to copy the sign from, so the factory differential was written negative \u2014 check on the bench that the DOWN-going aileron is the one that travels less."
             sign ?: -1
         }
@@ -2714,7 +2714,7 @@ object CoreExport {
         // The Aileron function's rest input. Missing means 0, the stick centre.
         val rest1 = rests[aileronIdx] ?: 0
 
-        // ---- Phase 1: each aileron's primary curve, solved so both throws land
+        // ---- Each aileron's primary curve, solved so both throws land
         // on the factory values. ----
         class AilPlan(
             val servo: ServoBlock,
@@ -2751,7 +2751,7 @@ object CoreExport {
                 val r = curveValueAt(crowPoints, crowIdx?.let { rests[it] } ?: 0)
                 var span = curveValueAt(crowPoints, 2047) - r
                 val minus = curveValueAt(crowPoints, -2047) - r
-                if (kotlin.math.abs(minus) >= kotlin.math.abs(span)) span = minus
+                if (abs(minus) >= abs(span)) span = minus
                 if (span > 0) +1 else if (span < 0) -1 else 0
             } else 0
             if (upSign == 0)
@@ -2826,12 +2826,12 @@ object CoreExport {
             val rC = curveValueAt(crowPointsV, rests[crowIdx] ?: 0)
             var span = curveValueAt(crowPointsV, 2047) - rC
             val southSpan = curveValueAt(crowPointsV, -2047) - rC
-            if (kotlin.math.abs(southSpan) >= kotlin.math.abs(span)) span = southSpan
+            if (abs(southSpan) >= abs(span)) span = southSpan
             if (span != 0) {
                 // The factor makes the larger excursion equal the butterfly raise in raw units.
                 // For example, 8 deg at 20 raw/deg is 160 raw, and with an excursion of 200 this
                 // gives k = 0.8. A flat crow curve (span 0) is left unedited.
-                val k = bflyCrow * plan.ruler / kotlin.math.abs(span)
+                val k = bflyCrow * plan.ruler / abs(span)
                 val edited = pointsOf(primaryEdits, curves, crowCurveIdx)!!
                 val scaled = scaleAboutRestEnd(crowPointsV, rests[crowIdx] ?: 0, k)
                 for (i in edited.indices) edited[i] = scaled[i]
@@ -2912,7 +2912,7 @@ object CoreExport {
             val uStar = mtU * plan.ruler
             // A mode can only reduce travel. If the full-stick throw of the solved Normal curve
             // falls short of the mode's up target, no stick rate can reach it.
-            if (kotlin.math.abs(curveValueAtD(points, plan.upInput) - rC) < uStar) {
+            if (abs(curveValueAtD(points, plan.upInput) - rC) < uStar) {
                 notes += "$mode throws: the $mode up target ($mtU deg) exceeds what the Normal-programmed aileron travel reaches, so setup $setupIdx keeps the file's own values."
                 continue
             }
@@ -2993,13 +2993,13 @@ object CoreExport {
             val down = predDeg(predicted, plan.servo.name) { it.downDeg }
             // A missing prediction counts as a breach, the same as a throw more than 0.5 deg off
             // the factory value.
-            if (up == null || kotlin.math.abs(up - ailUp) > 0.5)
+            if (up == null || abs(up - ailUp) > 0.5)
                 breach += "${plan.servo.name}: the built file's up throw grades ${up ?: Double.NaN} deg against the factory $ailUp — the build refuses itself."
-            if (down == null || kotlin.math.abs(down - ailDown) > 0.5)
+            if (down == null || abs(down - ailDown) > 0.5)
                 breach += "${plan.servo.name}: the built file's down throw grades ${down ?: Double.NaN} deg against the factory $ailDown — the build refuses itself."
             if (bflyCrow != null) {
                 val crow = predDeg(predicted, plan.servo.name) { it.deployDeg }
-                if (crow == null || kotlin.math.abs(crow - bflyCrow) > 0.5)
+                if (crow == null || abs(crow - bflyCrow) > 0.5)
                     breach += "${plan.servo.name}: the built file's crow raise grades ${crow ?: Double.NaN} deg against the factory $bflyCrow — the build refuses itself."
             }
         }
@@ -3009,7 +3009,7 @@ object CoreExport {
             // measurable.
             rulers[servo.name]?.deployRawPerDeg ?: continue
             val deploy = predDeg(predicted, servo.name) { it.deployDeg }
-            if (deploy == null || kotlin.math.abs(deploy - bflyFlaps) > 0.5)
+            if (deploy == null || abs(deploy - bflyFlaps) > 0.5)
                 breach += "${servo.name}: the built file's deploy grades ${deploy ?: Double.NaN} deg against the factory $bflyFlaps — the build refuses itself."
         }
         if (elevFactory != null) {
@@ -3017,8 +3017,8 @@ object CoreExport {
             if (servo != null && rulers[servo.name]?.plusRawPerDeg != null) {
                 val up = predDeg(predicted, servo.name) { it.upDeg }
                 val down = predDeg(predicted, servo.name) { it.downDeg }
-                if (up == null || kotlin.math.abs(up - elevFactory.first) > 0.5 ||
-                    down == null || kotlin.math.abs(down - elevFactory.second) > 0.5)
+                if (up == null || abs(up - elevFactory.first) > 0.5 ||
+                    down == null || abs(down - elevFactory.second) > 0.5)
                     breach += "${servo.name}: the built file's throws grade ${up ?: Double.NaN} / ${down ?: Double.NaN} deg against the factory ${elevFactory.first} / ${elevFactory.second} — the build refuses itself."
             }
         }
@@ -3365,13 +3365,13 @@ object CoreExport {
                 val servo = findServoBlock(servos, ModelSurface.AILERONS, side) ?: continue
                 val truth = findFactoryThrow(truths, servo.name)
                 val up = truth?.upDeg
-                if (up == null || kotlin.math.abs(up - specUp) > 0.5)
+                if (up == null || abs(up - specUp) > 0.5)
                     fails += "${servo.name}: up throw grades ${up ?: Double.NaN} deg against the factory $specUp."
                 val down = truth?.downDeg
-                if (down == null || kotlin.math.abs(down - specDown) > 0.5)
+                if (down == null || abs(down - specDown) > 0.5)
                     fails += "${servo.name}: down throw grades ${down ?: Double.NaN} deg against the factory $specDown."
                 val crowRaise = truth?.deployDeg
-                if (specCrowRaise != null && (crowRaise == null || kotlin.math.abs(crowRaise - specCrowRaise) > 0.5))
+                if (specCrowRaise != null && (crowRaise == null || abs(crowRaise - specCrowRaise) > 0.5))
                     fails += "${servo.name}: crow raise grades ${crowRaise ?: Double.NaN} deg against the factory $specCrowRaise."
             }
         }
@@ -3385,12 +3385,12 @@ object CoreExport {
                 val truth = findFactoryThrow(truths, servo.name) ?: continue
                 val degs = truth.deployDeg
                 if (degs != null) deploys += degs
-                if (degs == null || kotlin.math.abs(degs - specCrow) > 0.5)
+                if (degs == null || abs(degs - specCrow) > 0.5)
                     fails += "${servo.name}: deploy grades ${degs ?: Double.NaN} deg against the factory $specCrow."
             }
             // Equality is graded only when both sides produced a deploy: 20.2 and 19.6 against a
             // 20.0 spec each pass, but they differ by 0.6 and fail here.
-            if (deploys.size == 2 && kotlin.math.abs(deploys[0] - deploys[1]) > 0.5)
+            if (deploys.size == 2 && abs(deploys[0] - deploys[1]) > 0.5)
                 fails += "Flaps: the built deploys are ${deploys[0]} and ${deploys[1]} deg — a factory build equalizes them on spec, not just near it."
         }
         // Elevator: graded only when both the spec and the built throws are known.
@@ -3407,7 +3407,7 @@ object CoreExport {
             val dn = truth?.downDeg
             // No message is produced when either built throw is unknown; a non-null throw implies
             // the servo was found, which is what the `!!` below relies on.
-            if (up != null && dn != null && (kotlin.math.abs(up - elevSpec.first) > 0.5 || kotlin.math.abs(dn - elevSpec.second) > 0.5))
+            if (up != null && dn != null && (abs(up - elevSpec.first) > 0.5 || abs(dn - elevSpec.second) > 0.5))
                 fails += "${servo!!.name}: throws grade $up / $dn deg against the factory ${elevSpec.first} / ${elevSpec.second}."
         }
 
@@ -3423,7 +3423,7 @@ object CoreExport {
             val dnTarget = modeRow.ailerons?.downMm?.let { throwDegrees(it, model.chordAileronMm).toDouble() } ?: continue
             for ((name, ud) in aileronDegForSetup(ownText, builtText, measured, row)) {
                 // These setups use a wider 0.75 deg tolerance than the Normal grading.
-                if (kotlin.math.abs(ud.first - upTarget) > 0.75 || kotlin.math.abs(ud.second - dnTarget) > 0.75)
+                if (abs(ud.first - upTarget) > 0.75 || abs(ud.second - dnTarget) > 0.75)
                     fails += "$name (${setupName} setup): throws grade ${ud.first} / ${ud.second} deg against the factory $upTarget / $dnTarget."
             }
         }
@@ -3447,7 +3447,7 @@ object CoreExport {
                 servoSum(ownText, pair, ownCurve, ownRest)
             // ±30 raw for aileron servos, ±2 elsewhere.
             val tolerance = if (surface == ModelSurface.AILERONS) 30 else 2
-            if (kotlin.math.abs(drift) > tolerance)
+            if (abs(drift) > tolerance)
                 fails += "${pair.name}: its rest position moved $drift raw in the build — a factory build solves throws FROM rest and must not move it."
         }
 

@@ -215,11 +215,11 @@ object JetiExport {
         if (scale == null || value == 0) return value
         // Because of the clamp the magnitude can never grow beyond the original endpoint, so a
         // scale above 1 has no effect and a negative scale gives 0.
-        val mag = (kotlin.math.abs(value) * scale).roundToInt()
-            .coerceIn(0, kotlin.math.abs(value))
+        val mag = (abs(value) * scale).roundToInt()
+            .coerceIn(0, abs(value))
         // Never push a travel past its own limit.
-        val capped = if (kotlin.math.abs(value) <= kotlin.math.abs(limit))
-            min(mag, kotlin.math.abs(limit)) else mag
+        val capped = if (abs(value) <= abs(limit))
+            min(mag, abs(limit)) else mag
         return if (value < 0) -capped else capped
     }
 
