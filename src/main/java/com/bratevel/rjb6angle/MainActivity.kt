@@ -2979,8 +2979,7 @@ class MainActivity : AppCompatActivity(), BleClient.Listener {
         live.text = primaryRawValue(ui)?.let {
             // The live value is measured from the zero staged in this dialog, not the stored
             // calZero, so it reads near 0° right after zero is captured.
-            val z = calStageZero
-            formatDegrees(calDeflection(it, z))
+            formatDegrees(calDeflection(it, calStageZero))
         } ?: getString(R.string.no_value)
         calDialogValues?.text = calibrationPanelText(ui, calStageZero, calStagePlus, calStageMinus)
         calDialogPlane?.text = selectedPlaneLine()
